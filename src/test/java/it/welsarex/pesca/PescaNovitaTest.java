@@ -1,0 +1,74 @@
+package it.welsarex.pesca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PescaNovitaTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences archivio = app.getSharedPreferences("pesca_archivio", Context.MODE_PRIVATE);
+
+    @Test
+    public void alPrimoAvvioSalvaLArchivioESoloLUltimaVisita() throws Exception {
+        Ospite.avvia();
+        assertTrue(Ospite.attendi(() -> archivio.getLong("ultima_visita", 0) > 0 && Ospite.script("archivioDalSito(") != null));
+        assertTrue(Ospite.script("archivioDalSito(").contains("azzurro-2035"));
+        String salvato = Files.readString(new File(app.getFilesDir(), "archivio-gare.json").toPath(), StandardCharsets.UTF_8);
+        assertTrue(salvato.contains("Lago Azzurro"));
+        // L'ora e' quella del server, non quella inclusa nell'app.
+        assertTrue(Math.abs(archivio.getLong("ultima_visita", 0) - System.currentTimeMillis() / 1000) < 600);
+        assertNull(Ospite.script("novitaDalSito"));
+    }
+
+    @Test
+    public void consegnaLeNovitaDallUltimaVisita() {
+        archivio.edit().putLong("ultima_visita", 1779999999L).apply();
+        Ospite.avvia();
+        assertTrue(Ospite.attendi(() -> Ospite.script("novitaDalSito(") != null));
+        String novita = Ospite.script("novitaDalSito(");
+        assertTrue(novita.contains("Laghetto del Sole") && novita.contains("verde-2035"));
+        assertFalse(novita.contains("azzurro-2035"));
+    }
+
+    @Test
+    public void colSitoGiuUsaLoStatoIncluso() throws Exception {
+        // Nessun certificato e' fidato: ogni connessione HTTPS fallisce, come a sito spento.
+        KeyStore vuoto = KeyStore.getInstance(KeyStore.getDefaultType());
+        vuoto.load(null, null);
+        TrustManagerFactory fiducia = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        fiducia.init(vuoto);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, fiducia.getTrustManagers(), null);
+        SSLSocketFactory prima = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            Ospite.avvia();
+            assertTrue(Ospite.attendi(() -> archivio.getLong("ultima_visita", 0) > 0));
+            assertEquals(1767225600L, archivio.getLong("ultima_visita", 0));
+            assertNull(Ospite.script("archivioDalSito("));
+            assertFalse(new File(app.getFilesDir(), "archivio-gare.json").exists());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(prima);
+        }
+    }
+}
