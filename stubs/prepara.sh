@@ -17,5 +17,5 @@ if [ ! -f $T/fiducia.p12 ]; then
     -keystore $T/firma.p12 -storetype PKCS12 -storepass $P -keypass $P
   keytool -importcert -noprompt -alias sito -file $T/server.cer -keystore $T/fiducia.p12 -storetype PKCS12 -storepass $P
 fi
-echo 127.0.0.1 localhost "$(hostname)" $NOMI > $T/hosts
+echo 127.0.0.1 localhost "$HOSTNAME" $NOMI > $T/hosts
 jarsigner -keystore $T/firma.p12 -storepass $P -signedjar $T/PescaWelsarex.apk target/risorse.apk firma > /dev/null
