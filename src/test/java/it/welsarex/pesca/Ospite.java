@@ -98,7 +98,7 @@ public final class Ospite {
         return shadowOf(job).getIsJobFinished() && !shadowOf(job).getIsRescheduleNeeded();
     }
 
-    /** Il firmatario dell'app installata: la chiave sostitutiva con cui stubs/ firma l'APK. */
+    /** I firmatari dell'app installata, e il permesso di installare concesso come da impostazioni. */
     public static void installaFirmata(Signature... firme) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).getInternalMutablePackageInfo("it.welsarex.pesca").signingInfo = firmatari(firme);
