@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -150,7 +151,7 @@ public final class SitoFinto {
         JSONArray modelli = new JSONArray(Files.readString(dati.resolve("pagine.json")));
         for (int i = 0; i < modelli.length(); i++) {
             JSONObject modello = modelli.getJSONObject(i);
-            Matcher combacia = java.util.regex.Pattern.compile(modello.getString("percorso")).matcher(percorso);
+            Matcher combacia = Pattern.compile(modello.getString("percorso")).matcher(percorso);
             if (!modello.getString("host").equals(host) || !combacia.matches()) continue;
             String titolo = riempi(modello.getString("titolo"), combacia);
             StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><title>").append(titolo)
@@ -186,7 +187,7 @@ public final class SitoFinto {
     }
 
     private static int numero(String parte) {
-        Matcher cifre = java.util.regex.Pattern.compile("^\\d+").matcher(parte);
+        Matcher cifre = Pattern.compile("^\\d+").matcher(parte);
         return cifre.find() ? Integer.parseInt(cifre.group()) : 0;
     }
 

@@ -8,9 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
