@@ -91,13 +91,14 @@ public final class PescaAvviso extends BroadcastReceiver {
         Set<String> visteOra = new HashSet<>();
         Set<String> attiveTotali = new HashSet<>();
         for (Voce voce : elenco) {
-            visteOra.add(voce.chiave);
+            // A key found in several files is counted once, at its first entry.
+            boolean prima = visteOra.add(voce.chiave);
             // Entries without an end date are never active and never expire. Zero-padded
             // yyyy-MM-dd strings compare in date order, so an end before today means expired.
             boolean datata = voce.fine.length() > 0;
             boolean scaduta = datata && voce.fine.compareTo(oggi) < 0;
             if (datata && !scaduta) attiveTotali.add(voce.chiave);
-            if (!avvisa) continue;
+            if (!avvisa || !prima) continue;
             if (!viste.contains(voce.chiave)) {
                 if ("gara".equals(voce.tipo)) gare++;
                 else if ("locandina".equals(voce.tipo)) locandine++;

@@ -41,12 +41,14 @@ public final class PescaNovita {
                 // "adesso".
                 final long ultima = prefs.getLong("ultima_visita", 0);
                 JSONObject stato = leggi(STATO);
+                final boolean dalSito = stato != null;
                 // Se il sito non risponde, usa la copia locale inclusa nell'app.
                 if (stato == null) stato = leggiAsset(context, "public/stato.json");
                 final long adesso = System.currentTimeMillis() / 1000;
                 // The server's "adesso" is preferred over the device clock, so the next "dal"
-                // follows server time. The local time is used only when "adesso" is absent.
-                final long notificato = stato == null ? adesso : stato.optLong("adesso", adesso);
+                // follows server time. The local time is used when "adesso" is absent or comes
+                // from the bundled copy, whose fixed time would move the last visit back.
+                final long notificato = dalSito ? stato.optLong("adesso", adesso) : adesso;
                 String corpoArchivio = scaricaArchivio(context);
                 // The archive is delivered before the news check, and even when no state could be
                 // read.
@@ -61,8 +63,8 @@ public final class PescaNovita {
                     return;
                 }
                 JSONObject novita = leggi(NOVITA + ultima);
-                if (notificato > 0) prefs.edit().putLong("ultima_visita", notificato).apply();
                 if (novita == null) return;
+                if (notificato > 0) prefs.edit().putLong("ultima_visita", notificato).apply();
                 if (context instanceof BridgeActivity)
                     consegnaNovita((BridgeActivity) context, novita.toString(), 0);
             } catch (Exception fallita) {

@@ -78,13 +78,14 @@ public final class PescaUpdate {
                     conn.setReadTimeout(8000);
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setRequestProperty("User-Agent", "PescaWelsarex/" + current);
-                    InputStream in = conn.getInputStream();
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    int n;
-                    while ((n = in.read(chunk)) > 0) bytes.write(chunk, 0, n);
-                    in.close();
-                    conn.disconnect();
+                    try (InputStream in = conn.getInputStream()) {
+                        byte[] chunk = new byte[4096];
+                        int n;
+                        while ((n = in.read(chunk)) > 0) bytes.write(chunk, 0, n);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                     String version = json.optString("version", "");
@@ -171,14 +172,14 @@ public final class PescaUpdate {
                     // This timeout applies to each read, not to the whole download.
                     conn.setReadTimeout(120000);
                     conn.setInstanceFollowRedirects(true);
-                    InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(dest);
-                    byte[] buf = new byte[65536];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                    out.close();
-                    in.close();
-                    conn.disconnect();
+                    try (InputStream in = conn.getInputStream();
+                         FileOutputStream out = new FileOutputStream(dest)) {
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     // The file is installed only if it matches this app's package and signers.
                     // Otherwise it is deleted and reported as a failed download.

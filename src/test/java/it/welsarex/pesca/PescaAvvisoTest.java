@@ -60,6 +60,7 @@ public class PescaAvvisoTest {
         Set<String> attive = new HashSet<>(prefs.getStringSet("attive", Set.of()));
         assertTrue(!attive.contains("A|lago|lago-verde") && attive.contains("G|2035-10-07|lago-azzurro|Terne"));
         // Una gara, una locandina e un consiglio dimenticati; due voci che erano attive ora scadute.
+        // La gara e una delle scadute stanno anche nell'archivio: ognuna conta una volta.
         assertTrue(viste.remove("G|2035-06-09|Lago Verde|Individuale"));
         assertTrue(viste.remove("P|locandine/azzurro-2035.jpg"));
         assertTrue(viste.remove("A|voce|Bombarda 4 metri"));

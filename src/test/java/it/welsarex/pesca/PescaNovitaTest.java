@@ -9,9 +9,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -51,7 +58,30 @@ public class PescaNovitaTest {
     }
 
     @Test
-    public void colSitoGiuUsaLoStatoIncluso() throws Exception {
+    public void seLeNovitaNonArrivanoLUltimaVisitaResta() throws Exception {
+        archivio.edit().putLong("ultima_visita", 1779999999L).apply();
+        // Solo la richiesta delle novita' passa da un proxy spento, quindi fallisce.
+        boolean[] fallita = {false};
+        ProxySelector prima = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI indirizzo) {
+                if (!indirizzo.getPath().endsWith("/novita")) return List.of(Proxy.NO_PROXY);
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+            @Override public void connectFailed(URI indirizzo, SocketAddress proxy, IOException errore) { fallita[0] = true; }
+        });
+        try {
+            Ospite.avvia();
+            assertTrue(Ospite.attendi(() -> fallita[0]));
+            Thread.sleep(500);
+            assertEquals(1779999999L, archivio.getLong("ultima_visita", 0));
+        } finally {
+            ProxySelector.setDefault(prima);
+        }
+    }
+
+    @Test
+    public void colSitoGiuNonSalvaLOraDelloStatoIncluso() throws Exception {
         // Nessun certificato e' fidato: ogni connessione HTTPS fallisce, come a sito spento.
         KeyStore vuoto = KeyStore.getInstance(KeyStore.getDefaultType());
         vuoto.load(null, null);
@@ -64,7 +94,8 @@ public class PescaNovitaTest {
         try {
             Ospite.avvia();
             assertTrue(Ospite.attendi(() -> archivio.getLong("ultima_visita", 0) > 0));
-            assertEquals(1767225600L, archivio.getLong("ultima_visita", 0));
+            // L'ora fissa del file incluso non vale: resta quella del dispositivo.
+            assertTrue(Math.abs(archivio.getLong("ultima_visita", 0) - System.currentTimeMillis() / 1000) < 600);
             assertNull(Ospite.script("archivioDalSito("));
             assertFalse(new File(app.getFilesDir(), "archivio-gare.json").exists());
         } finally {
