@@ -41,14 +41,13 @@ public final class PescaNovita {
                 // "adesso".
                 final long ultima = prefs.getLong("ultima_visita", 0);
                 JSONObject stato = leggi(STATO);
-                final boolean dalSito = stato != null;
-                // Se il sito non risponde, usa la copia locale inclusa nell'app.
-                if (stato == null) stato = leggiAsset(context, "public/stato.json");
                 final long adesso = System.currentTimeMillis() / 1000;
                 // The server's "adesso" is preferred over the device clock, so the next "dal"
-                // follows server time. The local time is used when "adesso" is absent or comes
-                // from the bundled copy, whose fixed time would move the last visit back.
-                final long notificato = dalSito ? stato.optLong("adesso", adesso) : adesso;
+                // follows server time. The local time is used when "adesso" is absent or the site
+                // did not answer: the bundled copy's fixed time would move the last visit back.
+                final long notificato = stato == null ? adesso : stato.optLong("adesso", adesso);
+                // Se il sito non risponde, usa la copia locale inclusa nell'app.
+                if (stato == null) stato = leggiAsset(context, "public/stato.json");
                 String corpoArchivio = scaricaArchivio(context);
                 // The archive is delivered before the news check, and even when no state could be
                 // read.
