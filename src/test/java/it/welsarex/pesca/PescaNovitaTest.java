@@ -17,14 +17,10 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.List;
+import java.util.function.Predicate;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 public class PescaNovitaTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences archivio = app.getSharedPreferences("pesca_archivio", Context.MODE_PRIVATE);
+    private final ProxySelector prima = ProxySelector.getDefault();
+    private final boolean[] fallita = {false};
+
+    /** Le richieste il cui percorso soddisfa la condizione passano da un proxy spento, quindi falliscono. */
+    private void falliscono(Predicate<String> percorso) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI indirizzo) {
+                if (!percorso.test(indirizzo.getPath())) return List.of(Proxy.NO_PROXY);
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+            @Override public void connectFailed(URI indirizzo, SocketAddress proxy, IOException errore) { fallita[0] = true; }
+        });
+    }
+
+    @After
+    public void ripristina() {
+        ProxySelector.setDefault(prima);
+    }
 
     @Test
     public void alPrimoAvvioSalvaLArchivioESoloLUltimaVisita() throws Exception {
@@ -60,46 +74,22 @@ public class PescaNovitaTest {
     @Test
     public void seLeNovitaNonArrivanoLUltimaVisitaResta() throws Exception {
         archivio.edit().putLong("ultima_visita", 1779999999L).apply();
-        // Solo la richiesta delle novita' passa da un proxy spento, quindi fallisce.
-        boolean[] fallita = {false};
-        ProxySelector prima = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override public List<Proxy> select(URI indirizzo) {
-                if (!indirizzo.getPath().endsWith("/novita")) return List.of(Proxy.NO_PROXY);
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-            @Override public void connectFailed(URI indirizzo, SocketAddress proxy, IOException errore) { fallita[0] = true; }
-        });
-        try {
-            Ospite.avvia();
-            assertTrue(Ospite.attendi(() -> fallita[0]));
-            Thread.sleep(500);
-            assertEquals(1779999999L, archivio.getLong("ultima_visita", 0));
-        } finally {
-            ProxySelector.setDefault(prima);
-        }
+        falliscono(percorso -> percorso.endsWith("/novita"));
+        Ospite.avvia();
+        assertTrue(Ospite.attendi(() -> fallita[0]));
+        Thread.sleep(500);
+        assertEquals(1779999999L, archivio.getLong("ultima_visita", 0));
     }
 
     @Test
     public void colSitoGiuNonSalvaLOraDelloStatoIncluso() throws Exception {
-        // Nessun certificato e' fidato: ogni connessione HTTPS fallisce, come a sito spento.
-        KeyStore vuoto = KeyStore.getInstance(KeyStore.getDefaultType());
-        vuoto.load(null, null);
-        TrustManagerFactory fiducia = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        fiducia.init(vuoto);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, fiducia.getTrustManagers(), null);
-        SSLSocketFactory prima = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        try {
-            Ospite.avvia();
-            assertTrue(Ospite.attendi(() -> archivio.getLong("ultima_visita", 0) > 0));
-            // L'ora fissa del file incluso non vale: resta quella del dispositivo.
-            assertTrue(Math.abs(archivio.getLong("ultima_visita", 0) - System.currentTimeMillis() / 1000) < 600);
-            assertNull(Ospite.script("archivioDalSito("));
-            assertFalse(new File(app.getFilesDir(), "archivio-gare.json").exists());
-        } finally {
-            HttpsURLConnection.setDefaultSSLSocketFactory(prima);
-        }
+        // Ogni richiesta fallisce, come a sito spento.
+        falliscono(percorso -> true);
+        Ospite.avvia();
+        assertTrue(Ospite.attendi(() -> archivio.getLong("ultima_visita", 0) > 0));
+        // L'ora fissa del file incluso non vale: resta quella del dispositivo.
+        assertTrue(Math.abs(archivio.getLong("ultima_visita", 0) - System.currentTimeMillis() / 1000) < 600);
+        assertNull(Ospite.script("archivioDalSito("));
+        assertFalse(new File(app.getFilesDir(), "archivio-gare.json").exists());
     }
 }
