@@ -218,15 +218,15 @@ public final class PescaFonti {
         });
     }
 
-    private static JSONObject leggi(String altro, boolean classifiche) {
+    private static JSONObject leggi(String indirizzo, boolean classifiche) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(altro).openConnection();
+            conn = (HttpURLConnection) new URL(indirizzo).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(10000);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent", "PescaWelsarex/0.1");
-            boolean arci = ARCI.equals(altro);
+            boolean arci = ARCI.equals(indirizzo);
             conn.setRequestProperty("Accept", arci ? "application/json" : "text/html");
             InputStream flusso = conn.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -235,9 +235,9 @@ public final class PescaFonti {
             // Limits count bytes, not characters: 524288 for the ARCI JSON and 180000 for HTML.
             // The check runs before each read, so the body can exceed the limit by up to 4095
             // bytes. A truncated ARCI body fails to parse and the source is dropped.
-            int maxCar = arci ? 524288 : 180000;
+            int limite = arci ? 524288 : 180000;
             int totale = 0;
-            while (totale < maxCar && (letti = flusso.read(buffer)) > 0) { body.write(buffer, 0, letti); totale += letti; }
+            while (totale < limite && (letti = flusso.read(buffer)) > 0) { body.write(buffer, 0, letti); totale += letti; }
             flusso.close();
             // Always decoded as UTF-8, whatever charset the server declares.
             String html = body.toString("UTF-8");
@@ -245,7 +245,7 @@ public final class PescaFonti {
             // conn.getURL() is the address after redirects, so relative links resolve against the
             // page actually served. "fonte" keeps the requested address, which salva uses as the
             // cache key.
-            if (classifiche) return new JSONObject().put("fonte", altro)
+            if (classifiche) return new JSONObject().put("fonte", indirizzo)
                 .put("classifiche", leggiClassifiche(conn.getURL(), html))
                 .put("sezioni", sezioniTrota(conn.getURL(), html));
             JSONArray link = new JSONArray();
@@ -268,7 +268,7 @@ public final class PescaFonti {
             // Text is capped at 14000 characters after tags are stripped and whitespace is
             // collapsed.
             if (testo.length() > 14000) testo = testo.substring(0, 14000);
-            return new JSONObject().put("fonte", altro).put("testo", testo).put("href", link);
+            return new JSONObject().put("fonte", indirizzo).put("testo", testo).put("href", link);
         } catch (Exception e) { return null; }
         finally { if (conn != null) conn.disconnect(); }
     }
