@@ -45,7 +45,7 @@ public final class PescaNovita {
                 // The server's "adesso" is preferred over the device clock, so the next "dal"
                 // follows server time. The local time is used when "adesso" is absent or the site
                 // did not answer: the bundled copy's fixed time would move the last visit back.
-                final long notificato = stato == null ? adesso : stato.optLong("adesso", adesso);
+                final long oraVisita = stato == null ? adesso : stato.optLong("adesso", adesso);
                 // Se il sito non risponde, usa la copia locale inclusa nell'app.
                 if (stato == null) stato = leggiAsset(context, "public/stato.json");
                 String corpoArchivio = scaricaArchivio(context);
@@ -58,12 +58,12 @@ public final class PescaNovita {
                 if (ultima <= 0) {
                     // A non-positive server time is never stored, so the next start is again
                     // treated as the first.
-                    if (notificato > 0) prefs.edit().putLong("ultima_visita", notificato).apply();
+                    if (oraVisita > 0) prefs.edit().putLong("ultima_visita", oraVisita).apply();
                     return;
                 }
                 JSONObject novita = leggi(NOVITA + ultima);
                 if (novita == null) return;
-                if (notificato > 0) prefs.edit().putLong("ultima_visita", notificato).apply();
+                if (oraVisita > 0) prefs.edit().putLong("ultima_visita", oraVisita).apply();
                 if (context instanceof BridgeActivity)
                     consegnaNovita((BridgeActivity) context, novita.toString(), 0);
             } catch (Exception fallita) {
