@@ -60,15 +60,15 @@ public final class PescaAvviso extends BroadcastReceiver {
         int bandiere = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE exists from API 23. Recent targets reject a PendingIntent that has no
         // explicit mutability flag.
-        if (Build.VERSION.SDK_INT >= 23) bandiere |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) bandiere |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent atteso = PendingIntent.getBroadcast(context, ALLARME, intento, bandiere);
-        if (Build.VERSION.SDK_INT >= 23) sveglia.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, atteso);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) sveglia.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, quando, atteso);
         else sveglia.set(AlarmManager.RTC_WAKEUP, quando, atteso);
     }
 
     public static void chiediPermesso(Activity activity) {
         // Below API 33, notifications need no runtime permission request.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return;
         activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 41);
     }
@@ -203,11 +203,11 @@ public final class PescaAvviso extends BroadcastReceiver {
             String testo = voce.optString("testo", "Nuovo evento del gestore del lago.");
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
-            if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CANALE, "Novità", NotificationManager.IMPORTANCE_DEFAULT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CANALE, "Novità", NotificationManager.IMPORTANCE_DEFAULT));
             Intent apri = new Intent(context, MainActivity.class);
             apri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             int bandiere = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) bandiere |= PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) bandiere |= PendingIntent.FLAG_IMMUTABLE;
             PendingIntent contenuto = PendingIntent.getActivity(context, 73, apri, bandiere);
             NotificationCompat.Builder avviso = new NotificationCompat.Builder(context, CANALE)
                     .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(titolo)
@@ -220,12 +220,12 @@ public final class PescaAvviso extends BroadcastReceiver {
     private static void mostraSito(Context context, int nuove) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CANALE, "Novità", NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CANALE, "Novità", NotificationManager.IMPORTANCE_DEFAULT));
         String testo = nuove == 1 ? "Una nuova gara di trota lago è in calendario." : nuove + " nuove gare di trota lago sono in calendario.";
         Intent apri = new Intent(context, MainActivity.class);
         apri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int bandiere = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) bandiere |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) bandiere |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contenuto = PendingIntent.getActivity(context, 72, apri, bandiere);
         NotificationCompat.Builder avviso = new NotificationCompat.Builder(context, CANALE)
                 .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Pesca Welsarex")
@@ -236,7 +236,7 @@ public final class PescaAvviso extends BroadcastReceiver {
     private static void mostra(Context context, int gare, int locandine, int altro, int scadute) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel canale = new NotificationChannel(CANALE, "Novità", NotificationManager.IMPORTANCE_DEFAULT);
             canale.setDescription("Avviso quando i controlli trovano nuove gare, locandine o altri contenuti.");
             manager.createNotificationChannel(canale);
@@ -253,7 +253,7 @@ public final class PescaAvviso extends BroadcastReceiver {
         Intent apri = new Intent(context, MainActivity.class);
         apri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int bandiere = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) bandiere |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) bandiere |= PendingIntent.FLAG_IMMUTABLE;
         PendingIntent contenuto = PendingIntent.getActivity(context, NOTIFICA, apri, bandiere);
         NotificationCompat.Builder avviso = new NotificationCompat.Builder(context, CANALE)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)

@@ -140,7 +140,7 @@ public final class PescaUpdate {
                                  final String version,
                                  final String url) {
         // Installare fuori dal Play Store richiede il permesso nel telefono.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !activity.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(activity,
                 "Consenti l'installazione da Pesca Welsarex, poi riapri l'app.",
@@ -231,7 +231,7 @@ public final class PescaUpdate {
             String pkg = activity.getPackageName();
             // On API 28 and later, signers() reads signingInfo, so the flag must be
             // GET_SIGNING_CERTIFICATES. Older versions fill only signatures.
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), flags);
             // The archive must declare this app's own package name, not just any signed package.
@@ -253,7 +253,7 @@ public final class PescaUpdate {
 
     @SuppressWarnings("deprecation")
     private static Signature[] signers(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A null signingInfo gives null, which sameSigner treats as a mismatch.
             return info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         }
